@@ -40,6 +40,7 @@ public class HighScoreServiceClient {
 	private static final String SCORE = "s";
 
 	private ScoreReportCallback callback;
+	private String highScoreServlet = System.getProperty("highscores.url", HIGH_SCORE_SERVLET);
 	private String androidId;
 	private String versionCode;/*versionCode,VersionType.isDemo()*/ 
 
@@ -90,7 +91,7 @@ public class HighScoreServiceClient {
 	}
 
 	private String getHighScoresURL(int numResults, boolean globalOrLocal, String format) {
-		String urlStr = makeUrlString(HIGH_SCORE_SERVLET, GET_SCORES,
+		String urlStr = makeUrlString(highScoreServlet, GET_SCORES,
 				new String[] {
 						ID, androidId, 
 						VERSION, versionCode,
@@ -110,7 +111,7 @@ public class HighScoreServiceClient {
 			public void run() {
 				try {
 					String encryptedScore = encryptString(String.valueOf(score));
-					String urlStr = makeUrlString(HIGH_SCORE_SERVLET, POST_SCORE,
+					String urlStr = makeUrlString(highScoreServlet, POST_SCORE,
 							new String[] { ID, androidId, NAME, username, SCORE,
 									encryptedScore, VERSION, versionCode });
 

@@ -2,7 +2,7 @@ package com.syrivo.nytrafficcontrol.app;
 
 class Car {
 	public static final int STATE_MOVING = 0;
-	public static final int STATE_BLOCKED = 1;
+	public static final int STATE_STOPPING = 1;
 	public static final int STATE_STOPPED = 2;
 
 	public CarImage image;

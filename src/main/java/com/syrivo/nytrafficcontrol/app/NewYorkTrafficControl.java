@@ -58,7 +58,7 @@ public class NewYorkTrafficControl extends Activity {
     }
     
     public void buyGame() {
-    	Intent buyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belsalor.nytrafficcontrol.full"));
+    	Intent buyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(VersionType.BUY_GAME_URL));
     	startActivity(buyIntent);
     	finish();
     }
