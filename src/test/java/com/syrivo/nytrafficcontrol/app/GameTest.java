@@ -42,6 +42,16 @@ public class GameTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Only this call presents the demo package name; the caller sets the full build back. */
+	static void presentDemo() {
+		VersionType.init(new android.content.ContextWrapper(app()) {
+			@Override
+			public String getPackageName() {
+				return "com.example.nytrafficcontrol.demo";
+			}
+		});
+	}
+
 	/** From the menu's Start, with the instructions already shown, to a loaded crossing. */
 	void startGame() throws Exception {
 		Settings settings = new Settings(app());
@@ -409,12 +419,7 @@ public class GameTest {
 	public void demoGameExpiresAfterTwoMinutes() throws Exception {
 		startGame();
 		try {
-			VersionType.init(new android.content.ContextWrapper(app()) {
-				@Override
-				public String getPackageName() {
-					return "com.example.nytrafficcontrol.demo";
-				}
-			});
+			presentDemo();
 			frame(GameView.FREE_GAME_MAX_TIME + 1);
 			assertTrue(shadowOf(canvas).getDescription().contains("drawable/buy_now"));
 			tap(view, 600, 10);
