@@ -67,6 +67,7 @@ public class GameTest {
 		view = game.view;
 		view.layout(0, 0, 800, 480);
 		frame(0);
+		assertEquals("the progress bar", 3, shadowOf(canvas).getRectPaintHistoryCount());
 		for (int i = 0; i < 500 && !view.loaded; i++) {
 			Thread.sleep(20);
 		}
@@ -320,10 +321,11 @@ public class GameTest {
 	}
 
 	@Test
-	public void withSoundOffNothingPlays() throws Exception {
+	public void withSoundAndVibrateOffNothingPlaysOrBuzzes() throws Exception {
 		Settings settings = new Settings(app());
 		settings.load();
 		settings.setAllowSound(false);
+		settings.setEnableVibrate(false);
 		settings.save();
 		startGame();
 		Car car = addCar(null, 0, 0);
@@ -332,6 +334,7 @@ public class GameTest {
 		assertTrue(points() > 0);
 		stageCrash();
 		assertFalse(played(R.raw.points) || played(R.raw.crash));
+		assertFalse(shadowOf((Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -70,6 +71,21 @@ public class MenuTest {
 		assertEquals(SettingsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		GameTest.tap(menu.view, 700, 100);
 		assertEquals(HighscoresActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void analyticsSessionsAndEventsReachTheAgent() {
+		org.robolectric.android.controller.ActivityController<NewYorkTrafficControl> controller =
+				Robolectric.buildActivity(NewYorkTrafficControl.class).setup();
+		controller.get().view.layout(0, 0, 800, 480);
+		GameTest.tap(controller.get().view, 400, 100);
+		controller.stop();
+		StringBuilder logged = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+			logged.append(item.msg).append('|');
+		}
+		assertEquals("start session NewYorkTrafficControl " + VersionType.getAnalyticsId()
+				+ "|event OPTIONS_CLICKED|end session NewYorkTrafficControl|", logged.toString());
 	}
 
 	@Test
