@@ -153,6 +153,11 @@ public class GameTest {
 		return car;
 	}
 
+	void stop(Car car) throws Exception {
+		car.state = Car.STATE_STOPPED;
+		car.stopTime = (Integer) get("lastFrameTime");
+	}
+
 	/** A left-going car on the first lane and a down-going car on the crossing lane, touching. */
 	void stageCrash() throws Exception {
 		Car left = addCar(null, 0, 0);
@@ -190,8 +195,7 @@ public class GameTest {
 	public void carsFollowAndBrakeBehindAStoppedCar() throws Exception {
 		startGame();
 		Car front = addCar(null, 0, 300);
-		front.state = Car.STATE_STOPPED;
-		front.stopTime = (Integer) get("lastFrameTime");
+		stop(front);
 		Car back = addCar(null, 0, 300 + front.image.width + 20);
 		frame(1000);
 		assertEquals(300 + front.image.width + GameView.MIN_DISTANCE_FROM_CAR_IN_FRONT, back.x, 0.01f);
@@ -302,8 +306,7 @@ public class GameTest {
 		Car down = addCar(null, 6, 380);
 		down.x = up.x;
 		for (Car car : new Car[] { left, right, up, down }) {
-			car.state = Car.STATE_STOPPED;
-			car.stopTime = (Integer) get("lastFrameTime");
+			stop(car);
 		}
 		frame(1);
 		assertFalse((Boolean) get("hasCrash"));
@@ -341,8 +344,7 @@ public class GameTest {
 	public void backKeyOrLeavingPausesAndPausedPictureResumesOrQuits() throws Exception {
 		startGame();
 		Car car = addCar(null, 0, 400);
-		car.state = Car.STATE_STOPPED;
-		car.stopTime = (Integer) get("lastFrameTime");
+		stop(car);
 		int stopTime = car.stopTime, started = (Integer) get("gameStartTime");
 		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		frame(16);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 /** Jobs 9, 10, 11 and the posting of job 7, against the stand-in high-score server. */
@@ -34,7 +34,7 @@ public class ServiceTest {
 
 	HttpServer server;
 	HighScoreServiceClient client;
-	final List<Exception> errors = new ArrayList<Exception>();
+	final List<Exception> errors = new CopyOnWriteArrayList<Exception>();
 
 	@Before
 	public void startServer() throws Exception {
