@@ -346,7 +346,9 @@ public class GameTest {
 		Car car = addCar(null, 0, 400);
 		stop(car);
 		int stopTime = car.stopTime, started = (Integer) get("gameStartTime");
-		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(game.isFinishing());
 		frame(16);
 		assertTrue(shadowOf(canvas).getDescription().contains("drawable/paused"));
 		frame(10000);
