@@ -73,14 +73,14 @@ public class HighScoreServiceClient {
 
 			URLConnection connection = url.openConnection();
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					connection.getInputStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					connection.getInputStream()))) {
 
-			String inputLine;
-			while ((inputLine = in.readLine()) != null) {
-				result.add(inputLine);
+				String inputLine;
+				while ((inputLine = in.readLine()) != null) {
+					result.add(inputLine);
+				}
 			}
-			in.close();
 
 		} catch (Exception e) {
 			if (callback != null)
@@ -120,14 +120,13 @@ public class HighScoreServiceClient {
 					Log.d(TAG, "Posting high-score: "+urlStr);
 					
 
-					BufferedReader in = new BufferedReader(
-							new InputStreamReader(connection.getInputStream()));
+					try (BufferedReader in = new BufferedReader(
+							new InputStreamReader(connection.getInputStream()))) {
 
-					// Drain the response
-					while (in.readLine() != null) {
+						// Drain the response
+						while (in.readLine() != null) {
+						}
 					}
-
-					in.close();
 				} catch (MalformedURLException e) {
 					if (callback != null) {
 						callback.onError(e);

@@ -73,7 +73,7 @@ public class GameView extends View {
 	BitmapDrawable				btnPaused				= null;
 	private int					expiredButtonsHeight	= 0;
 	boolean						loading					= false;
-	boolean						loaded					= false;
+	volatile boolean			loaded					= false;
 	float						loadProgress			= 0f;
 	BitmapDrawable				crashCircle				= null;
 	private int					w, h, cx, cy;
@@ -282,8 +282,6 @@ public class GameView extends View {
 			this.todayHiScore = points;
 			shouldSaveHiScore = true;
 		}
-		// Every call counts as one cleared car, including the bonus and fire-truck awards.
-		this.clearedCars++;
 		pointsStr = SCORE_STR + Integer.toString(points);
 
 	}
@@ -544,6 +542,7 @@ public class GameView extends View {
 					// free slot past numCars, so the pool of MAX_CARS objects is reused and never
 					// reallocated.
 					cars[--numCars] = car;
+					clearedCars++;
 
 					boolean isFireTruck = car.image == fireTruckImage1 || car.image == fireTruckImage2;
 					
@@ -742,7 +741,7 @@ public class GameView extends View {
 		canvas.drawText(pointsStr, pointsX, pointsY, paintPoints);
 
 		if (hasCrash) {
-			if (settings.isEnableVibrate()) {
+			if (settings.isEnableVibrate() && lastFrameTime == crashTime) {
 				Vibrator vibrator = (Vibrator) getContext().getSystemService(
 						Context.VIBRATOR_SERVICE);
 				if (vibrator != null) {
@@ -974,7 +973,7 @@ public class GameView extends View {
 		int threshold = (int) (MIN_DIFFICULTY + ( MAX_DIFFICULTY - MIN_DIFFICULTY )
 				* difficulty);
 		if (threshold < MAX_DIFFICULTY / 8) {
-			if (numCars < 0) {
+			if (numCars < 1) {
 				threshold = MAX_DIFFICULTY / 4;
 			} else if (numCars < 2) {
 				threshold = MAX_DIFFICULTY / 8 ;
