@@ -115,7 +115,7 @@ public class HighScoreServiceClient {
 							new String[] { ID, androidId, NAME, username, SCORE,
 									encryptedScore, VERSION, versionCode });
 
-					URL url = new URL(urlStr.toString());
+					URL url = new URL(urlStr);
 					URLConnection connection = url.openConnection();
 					Log.d(TAG, "Posting high-score: "+urlStr);
 					

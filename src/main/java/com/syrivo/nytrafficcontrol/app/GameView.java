@@ -750,7 +750,7 @@ public class GameView extends View {
 			}
 			int timeSinceCrash = lastFrameTime - crashTime;
 			float circleSizeFactor = 1f
-					- (timeSinceCrash / (float)CIRCLE_ANIMATION_TIME);
+					- (timeSinceCrash / CIRCLE_ANIMATION_TIME);
 			// The circle starts at 3 × midInSize and shrinks linearly. The lower clamp of 0.3
 			// holds it at 0.9 × midInSize from 840 ms onward.
 			circleSizeFactor = Math.min(CIRCLE_ANIMATION_MAX_FACTOR, Math

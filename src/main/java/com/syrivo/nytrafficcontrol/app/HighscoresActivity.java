@@ -55,22 +55,22 @@ public class HighscoresActivity extends Activity implements View.OnClickListener
 
 		setContentView(R.layout.high_scores);
 
-		globalBtn = (ImageButton) findViewById(R.id.global_scores_button);
-		countryBtn = (ImageButton) findViewById(R.id.local_scores_button);
-		closeBtn = (ImageButton) findViewById(R.id.close_button);
+		globalBtn = findViewById(R.id.global_scores_button);
+		countryBtn = findViewById(R.id.local_scores_button);
+		closeBtn = findViewById(R.id.close_button);
 
 		globalBtn.setOnClickListener(this);
 		countryBtn.setOnClickListener(this);
 		closeBtn.setOnClickListener(this);
 
-		titleView = (TextView) findViewById(R.id.title);
+		titleView = findViewById(R.id.title);
 
-		webView = (WebView) findViewById(R.id.web_view);
+		webView = findViewById(R.id.web_view);
 		webView.setVisibility(View.INVISIBLE);
 		webView.setWebViewClient(new ProgressWebViewClient());
 		webView.setMinimumHeight(140);
 
-		loadingPane = (LinearLayout) findViewById(R.id.please_wait);
+		loadingPane = findViewById(R.id.please_wait);
 
 		loadingPane.setVisibility(View.VISIBLE);
 		loadingPane.setBackgroundColor(Color.WHITE);

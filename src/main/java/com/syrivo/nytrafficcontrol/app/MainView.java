@@ -57,8 +57,8 @@ public class MainView extends View {
         int logoHeight = h - signsHeight;
         
         float factor = Math.min(
-        		((float)w/(btnStart.getBitmap().getWidth()*3.4f)), 
-				((float)signsHeight/(btnStart.getBitmap().getHeight()*1.1f))
+        		(w/(btnStart.getBitmap().getWidth()*3.4f)), 
+				(signsHeight/(btnStart.getBitmap().getHeight()*1.1f))
 				) ;
         int iw = (int) (btnStart.getBitmap().getWidth() * factor);
 		int ih = (int) (btnStart.getBitmap().getHeight() * factor);

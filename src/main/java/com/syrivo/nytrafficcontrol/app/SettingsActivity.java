@@ -39,16 +39,16 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		
 		setContentView(R.layout.settings);
 		
-		this.enableSound = (CheckBox) findViewById(R.id.sound_cb);
-		this.useVibration = (CheckBox) findViewById(R.id.vibrate_cb);
+		this.enableSound = findViewById(R.id.sound_cb);
+		this.useVibration = findViewById(R.id.vibrate_cb);
 		
-		this.resetButton  = (Button) findViewById(R.id.reset_scores_btn);
+		this.resetButton  = findViewById(R.id.reset_scores_btn);
 		this.resetButton.setOnClickListener(this);
 		
-		this.closeButton  = (Button) findViewById(R.id.close_btn);
+		this.closeButton  = findViewById(R.id.close_btn);
 		this.closeButton.setOnClickListener(this);
 		
-		this.usernameEdit = (EditText) findViewById(R.id.username);
+		this.usernameEdit = findViewById(R.id.username);
 		
 		// Not loaded here. onResume() loads it, so the screen shows changes saved while this
 		// activity was paused.
