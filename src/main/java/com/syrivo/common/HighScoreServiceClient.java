@@ -91,7 +91,7 @@ public class HighScoreServiceClient {
 	}
 
 	private String getHighScoresURL(int numResults, boolean globalOrLocal, String format) {
-		String urlStr = makeUrlString(highScoreServlet, GET_SCORES,
+		return makeUrlString(highScoreServlet, GET_SCORES,
 				new String[] {
 						ID, androidId, 
 						VERSION, versionCode,
@@ -99,7 +99,6 @@ public class HighScoreServiceClient {
 						FORMAT, format,
 						TYPE, globalOrLocal ? "g" : "l",
 					});
-		return urlStr;
 	}
 
 	public void setUserName(String userName) {

@@ -1394,8 +1394,6 @@ public class GameView extends View {
 		Bitmap fireLaneLeft = BitmapFactory.decodeResource(getResources(), R.drawable.firelane_l, noScale);
 		sw = (int)(fireLaneLeft.getWidth() * fSmall);
 		x = getPerspectiveX(midOutLeft, y) - sw;
-		int sh2;
-		sh2 = (int)(fireLaneLeft.getWidth() * fSmall);
 		scaleToScreen.setScale(fSmall, fSmall);
 		scaleToScreen.postTranslate(x, y);
 		canvas.drawBitmap(fireLaneLeft, scaleToScreen, null);
