@@ -1488,40 +1488,40 @@ public class GameView extends View {
 		Resources res = getResources();
 		float fCar = f * 2;
 
-		carImage[0].add(new CarImage(R.drawable.car_l_1, R.drawable.car_l_1_h,
+		carImage[DIR_LEFT].add(new CarImage(R.drawable.car_l_1, R.drawable.car_l_1_h,
 				DIR_LEFT, fCar, res, 3, 3, 71, 28));
-		carImage[0].add(new CarImage(R.drawable.car_l_2, R.drawable.car_l_2_h,
+		carImage[DIR_LEFT].add(new CarImage(R.drawable.car_l_2, R.drawable.car_l_2_h,
 				DIR_LEFT, fCar, res, 1, 4, 67, 28));
-		carImage[0].add(new CarImage(R.drawable.car_l_3, R.drawable.car_l_3_h,
+		carImage[DIR_LEFT].add(new CarImage(R.drawable.car_l_3, R.drawable.car_l_3_h,
 				DIR_LEFT, fCar, res, 2, 3, 56, 26));
 
 		loadProgress = .65f;
 		
-		carImage[1].add(new CarImage(R.drawable.car_r_1, R.drawable.car_r_1,
+		carImage[DIR_RIGHT].add(new CarImage(R.drawable.car_r_1, R.drawable.car_r_1,
 				DIR_RIGHT, fCar, res, 0, 3, 64, 28));
-		carImage[1].add(new CarImage(R.drawable.car_r_2, R.drawable.car_r_2,
+		carImage[DIR_RIGHT].add(new CarImage(R.drawable.car_r_2, R.drawable.car_r_2,
 				DIR_RIGHT, fCar, res, 1, 1, 74, 28));
-		carImage[1].add(new CarImage(R.drawable.car_r_3, R.drawable.car_r_3,
+		carImage[DIR_RIGHT].add(new CarImage(R.drawable.car_r_3, R.drawable.car_r_3,
 				DIR_RIGHT, fCar, res, 1, 3, 70, 27));
 
 		loadProgress = .7f;
 		
-		carImage[2].add(new CarImage(R.drawable.car_u_1, R.drawable.car_u_1,
+		carImage[DIR_UP].add(new CarImage(R.drawable.car_u_1, R.drawable.car_u_1,
 				DIR_UP, fCar, res, 5, 1, 30, 64));
-		carImage[2].add(new CarImage(R.drawable.car_u_2, R.drawable.car_u_2,
+		carImage[DIR_UP].add(new CarImage(R.drawable.car_u_2, R.drawable.car_u_2,
 				DIR_UP, fCar, res, 2, 0, 32, 51));
-		carImage[2].add(new CarImage(R.drawable.car_u_3, R.drawable.car_u_3,
+		carImage[DIR_UP].add(new CarImage(R.drawable.car_u_3, R.drawable.car_u_3,
 				DIR_UP, fCar, res, 1, 2, 31, 55));
 
 		loadProgress = .75f;
 		
-		carImage[3].add(new CarImage(R.drawable.car_d_1, R.drawable.car_d_1_h,
+		carImage[DIR_DOWN].add(new CarImage(R.drawable.car_d_1, R.drawable.car_d_1_h,
 				DIR_DOWN, fCar, res, 4, 3, 28, 57));
-		carImage[3].add(new CarImage(R.drawable.car_d_2, R.drawable.car_d_2_h,
+		carImage[DIR_DOWN].add(new CarImage(R.drawable.car_d_2, R.drawable.car_d_2_h,
 				DIR_DOWN, fCar, res, 1, 0, 33, 80));
-		carImage[3].add(new CarImage(R.drawable.car_d_3, R.drawable.car_d_3_h,
+		carImage[DIR_DOWN].add(new CarImage(R.drawable.car_d_3, R.drawable.car_d_3_h,
 				DIR_DOWN, fCar, res, 2, 2, 30, 71));
-		carImage[3].add(new CarImage(R.drawable.car_d_4, R.drawable.car_d_4_h,
+		carImage[DIR_DOWN].add(new CarImage(R.drawable.car_d_4, R.drawable.car_d_4_h,
 				DIR_DOWN, fCar, res, 2, 2, 28, 61));
 
 		loadProgress = .8f;
