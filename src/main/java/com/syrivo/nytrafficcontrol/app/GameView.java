@@ -757,23 +757,23 @@ public class GameView extends View {
 					.max(CIRCLE_ANIMATION_MIN_FACTOR, circleSizeFactor))
 					* CIRCLE_ANIMATION_MAX_FACTOR;
 			int sz = (int) (midInSize * circleSizeFactor);
-			int cx = crashX - sz / 2;
-			int cy = crashY - sz / 2;
-			crashCircle.setBounds(cx, cy, cx + sz, cy + sz);
+			int circleLeft = crashX - sz / 2;
+			int circleTop = crashY - sz / 2;
+			crashCircle.setBounds(circleLeft, circleTop, circleLeft + sz, circleTop + sz);
 			crashCircle.draw(canvas);
 
 			// These four rectangles dim everything outside the circle's square.
-			if (cy > 0) {
-				canvas.drawRect(0, 0, w, cy, crashCircleBackgroundPaint);
+			if (circleTop > 0) {
+				canvas.drawRect(0, 0, w, circleTop, crashCircleBackgroundPaint);
 			}
-			if (cy + sz < h) {
-				canvas.drawRect(0, cy + sz, w, h, crashCircleBackgroundPaint);
+			if (circleTop + sz < h) {
+				canvas.drawRect(0, circleTop + sz, w, h, crashCircleBackgroundPaint);
 			}
-			if (cx > 0) {
-				canvas.drawRect(0, cy, cx, cy + sz, crashCircleBackgroundPaint);
+			if (circleLeft > 0) {
+				canvas.drawRect(0, circleTop, circleLeft, circleTop + sz, crashCircleBackgroundPaint);
 			}
-			if (cx + sz < w) {
-				canvas.drawRect(cx + sz, cy, w, cy + sz,
+			if (circleLeft + sz < w) {
+				canvas.drawRect(circleLeft + sz, circleTop, w, circleTop + sz,
 						crashCircleBackgroundPaint);
 			}
 
