@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** Jobs 3 to 8 through the menu, GameActivity and GameView; the board is staged where spawning is random. */
+/** Play, steering, crashes, pause, kept scores and the demo limit through the menu, GameActivity and GameView; the board is staged where spawning is random. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
-/** Jobs 9, 10, 11 and the posting of job 7, against the stand-in high-score server. */
+/** Leaders, options and the score posted after a crash, against the stand-in high-score server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 
