@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Flurry analytics agent, which no package registry serves. It holds only the
+ * Stand-in for the Flurry analytics agent. The versions Maven Central serves (12.x, 13.x) lack
+ * onStartSession(Context, String) and onEvent(String), which the app calls. It holds only the
  * members the app calls and logs what it is given; nothing is sent anywhere.
  */
 package com.flurry.android;
